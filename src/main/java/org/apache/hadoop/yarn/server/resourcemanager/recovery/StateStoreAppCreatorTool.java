@@ -1,4 +1,4 @@
-package org.apache.hadoop.yarn.server.resourcemanager;
+package org.apache.hadoop.yarn.server.resourcemanager.recovery;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -26,10 +26,9 @@ import org.apache.hadoop.yarn.api.records.LocalResourceVisibility;
 import org.apache.hadoop.yarn.api.records.NodeId;
 import org.apache.hadoop.yarn.api.records.Priority;
 import org.apache.hadoop.yarn.api.records.Resource;
+import org.apache.hadoop.yarn.api.records.ResourceInformation;
 import org.apache.hadoop.yarn.api.records.URL;
 import org.apache.hadoop.yarn.conf.YarnConfiguration;
-import org.apache.hadoop.yarn.server.resourcemanager.recovery.RMStateStore;
-import org.apache.hadoop.yarn.server.resourcemanager.recovery.RMStateStoreFactory;
 import org.apache.hadoop.yarn.server.resourcemanager.recovery.records.ApplicationAttemptStateData;
 import org.apache.hadoop.yarn.server.resourcemanager.recovery.records.ApplicationStateData;
 import org.apache.hadoop.yarn.server.resourcemanager.rmapp.RMAppState;
@@ -120,7 +119,8 @@ public class StateStoreAppCreatorTool {
 
     ApplicationSubmissionContext context =
         ApplicationSubmissionContext.newInstance(appId, "Sleep job", "default",
-            amContainerSpec, false, true, 2, "MAPREDUCE", false, null, null);
+            Priority.newInstance(0), amContainerSpec, false, true, 2,
+            Resource.newInstance(2048, 1), "MAPREDUCE", false, null, null);
     context.setResource(Resource.newInstance(2048, 1));
 
     // Accepted apps keep finishTime 0 and a null state. Finished apps end 100 ms after submission.
@@ -132,7 +132,7 @@ public class StateStoreAppCreatorTool {
     }
 
     return ApplicationStateData.newInstance(ts, ts, "root", context,
-        finishState, null, finishTime);
+        finishState, null, 0, finishTime, null);
   }
 
   private static ApplicationAttemptStateData createAppAttempt(
@@ -148,7 +148,9 @@ public class StateStoreAppCreatorTool {
 
     ApplicationAttemptStateData attemptData =
         ApplicationAttemptStateData.newInstance(attemptId, masterContainer,
-            null, ts, 54189, 32);
+            null, ts, ImmutableMap.of(ResourceInformation.MEMORY_MB.getName(),
+                54189L, ResourceInformation.VCORES.getName(), 32L),
+            Collections.<String, Long> emptyMap(), 0);
 
     if (finishedAttempt) {
       attemptData.setFinalApplicationStatus(FinalApplicationStatus.SUCCEEDED);
@@ -192,22 +194,22 @@ public class StateStoreAppCreatorTool {
         // numbers 1..totalApps. Separate runs therefore do not collide.
         ApplicationId appId = ApplicationId.newInstance(clusterTs, i);
         ApplicationStateData stateData = createApp(appId, finished);
-        rmStore.storeApplication(appId, stateData);
+        rmStore.storeApplicationStateInternal(appId, stateData);
         if (finished) {
           // The app is stored first and then updated synchronously to FINISHED, matching how a
           // live app is first stored and later updated.
           stateData.setState(RMAppState.FINISHED);
-          rmStore.updateApplicationStateSync(appId, stateData);
+          rmStore.updateApplicationStateInternal(appId, stateData);
         }
         if (createAttempt) {
           ApplicationAttemptId attemptId =
               ApplicationAttemptId.newInstance(appId, 1);
           ApplicationAttemptStateData attemptData =
               createAppAttempt(attemptId, finished);
-          rmStore.storeApplicationAttempt(attemptId, attemptData);
+          rmStore.storeApplicationAttemptStateInternal(attemptId, attemptData);
           if (finished) {
             attemptData.setState(RMAppAttemptState.FINISHED);
-            rmStore.updateApplicationAttemptStateSync(attemptId, attemptData);
+            rmStore.updateApplicationAttemptStateInternal(attemptId, attemptData);
           }
         }
         // If we just finished writing the finishedApps, now onwards all apps
