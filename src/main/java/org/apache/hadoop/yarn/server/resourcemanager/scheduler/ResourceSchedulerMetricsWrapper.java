@@ -3,24 +3,26 @@ package org.apache.hadoop.yarn.server.resourcemanager.scheduler;
 import java.io.IOException;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.apache.hadoop.classification.InterfaceAudience;
 import org.apache.hadoop.classification.InterfaceStability;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.security.UserGroupInformation;
+import org.apache.hadoop.thirdparty.com.google.common.util.concurrent.SettableFuture;
 import org.apache.hadoop.yarn.api.records.ApplicationAttemptId;
 import org.apache.hadoop.yarn.api.records.ApplicationId;
 import org.apache.hadoop.yarn.api.records.ApplicationResourceUsageReport;
 import org.apache.hadoop.yarn.api.records.Container;
 import org.apache.hadoop.yarn.api.records.ContainerId;
 import org.apache.hadoop.yarn.api.records.NodeId;
+import org.apache.hadoop.yarn.api.records.Priority;
 import org.apache.hadoop.yarn.api.records.QueueACL;
 import org.apache.hadoop.yarn.api.records.QueueInfo;
 import org.apache.hadoop.yarn.api.records.QueueUserACLInfo;
 import org.apache.hadoop.yarn.api.records.Resource;
 import org.apache.hadoop.yarn.api.records.ResourceRequest;
+import org.apache.hadoop.yarn.api.records.SchedulingRequest;
 import org.apache.hadoop.yarn.exceptions.YarnException;
 import org.apache.hadoop.yarn.proto.YarnServiceProtos;
 import org.apache.hadoop.yarn.server.resourcemanager.RMContext;
@@ -129,13 +131,16 @@ public class ResourceSchedulerMetricsWrapper implements ResourceScheduler {
   @InterfaceStability.Stable
   public Allocation allocate(
       ApplicationAttemptId appAttemptId, List<ResourceRequest> ask,
+      List<SchedulingRequest> schedulingRequests,
       List<ContainerId> release,
-      List<String> blacklistAdditions, List<String> blacklistRemovals) {
+      List<String> blacklistAdditions, List<String> blacklistRemovals,
+      ContainerUpdates updateRequests) {
     // Wall-clock milliseconds around the delegated call. If allocate throws, no duration is
     // recorded for that call.
     long start = System.currentTimeMillis();
-    Allocation allocation = scheduler.allocate(appAttemptId, ask, release,
-        blacklistAdditions, blacklistRemovals);
+    Allocation allocation = scheduler.allocate(appAttemptId, ask,
+        schedulingRequests, release, blacklistAdditions, blacklistRemovals,
+        updateRequests);
     SchedulerMetrics.getMetrics().updateAppAllocateDurationStat(
         System.currentTimeMillis() - start);
     return allocation;
@@ -217,7 +222,7 @@ public class ResourceSchedulerMetricsWrapper implements ResourceScheduler {
   }
 
   @Override
-  public void addQueue(Queue newQueue) throws YarnException {
+  public void addQueue(Queue newQueue) throws YarnException, IOException {
     scheduler.addQueue(newQueue);
   }
 
@@ -262,7 +267,79 @@ public class ResourceSchedulerMetricsWrapper implements ResourceScheduler {
   }
 
   @Override
-  public Map<String, Integer> getNumClusterNodes(String queue) {
-    return scheduler.getNumClusterNodes(queue);
+  public void preValidateMoveApplication(ApplicationId appId,
+      String newQueue) throws YarnException {
+    scheduler.preValidateMoveApplication(appId, newQueue);
+  }
+
+  @Override
+  public Priority checkAndGetApplicationPriority(Priority priorityRequestedByApp,
+      UserGroupInformation user, String queuePath, ApplicationId applicationId)
+      throws YarnException {
+    return scheduler.checkAndGetApplicationPriority(priorityRequestedByApp,
+        user, queuePath, applicationId);
+  }
+
+  @Override
+  public Priority updateApplicationPriority(Priority newPriority,
+      ApplicationId applicationId, SettableFuture<Object> future,
+      UserGroupInformation user) throws YarnException {
+    return scheduler.updateApplicationPriority(newPriority, applicationId,
+        future, user);
+  }
+
+  @Override
+  public void setClusterMaxPriority(Configuration conf) throws YarnException {
+    scheduler.setClusterMaxPriority(conf);
+  }
+
+  @Override
+  public List<SchedulingRequest> getPendingSchedulingRequestsForAttempt(
+      ApplicationAttemptId attemptId) {
+    return scheduler.getPendingSchedulingRequestsForAttempt(attemptId);
+  }
+
+  @Override
+  public Priority getMaxClusterLevelAppPriority() {
+    return scheduler.getMaxClusterLevelAppPriority();
+  }
+
+  @Override
+  public SchedulerNode getSchedulerNode(NodeId nodeId) {
+    return scheduler.getSchedulerNode(nodeId);
+  }
+
+  @Override
+  public Resource getNormalizedResource(Resource requestedResource,
+      Resource maxResourceCapability) {
+    return scheduler.getNormalizedResource(requestedResource,
+        maxResourceCapability);
+  }
+
+  @Override
+  public long checkAndGetApplicationLifetime(String queueName, long lifetime) {
+    return scheduler.checkAndGetApplicationLifetime(queueName, lifetime);
+  }
+
+  @Override
+  public long getMaximumApplicationLifetime(String queueName) {
+    return scheduler.getMaximumApplicationLifetime(queueName);
+  }
+
+  @Override
+  public List<NodeId> getNodeIds(String resourceName) {
+    return scheduler.getNodeIds(resourceName);
+  }
+
+  @Override
+  public boolean attemptAllocationOnNode(SchedulerApplicationAttempt appAttempt,
+      SchedulingRequest schedulingRequest, SchedulerNode schedulerNode) {
+    return scheduler.attemptAllocationOnNode(appAttempt, schedulingRequest,
+        schedulerNode);
+  }
+
+  @Override
+  public void resetSchedulerMetrics() {
+    scheduler.resetSchedulerMetrics();
   }
 }

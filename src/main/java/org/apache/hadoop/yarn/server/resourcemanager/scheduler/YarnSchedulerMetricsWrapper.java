@@ -3,23 +3,26 @@ package org.apache.hadoop.yarn.server.resourcemanager.scheduler;
 import java.io.IOException;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.apache.hadoop.classification.InterfaceAudience;
 import org.apache.hadoop.classification.InterfaceStability;
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.security.UserGroupInformation;
+import org.apache.hadoop.thirdparty.com.google.common.util.concurrent.SettableFuture;
 import org.apache.hadoop.yarn.api.records.ApplicationAttemptId;
 import org.apache.hadoop.yarn.api.records.ApplicationId;
 import org.apache.hadoop.yarn.api.records.ApplicationResourceUsageReport;
 import org.apache.hadoop.yarn.api.records.Container;
 import org.apache.hadoop.yarn.api.records.ContainerId;
 import org.apache.hadoop.yarn.api.records.NodeId;
+import org.apache.hadoop.yarn.api.records.Priority;
 import org.apache.hadoop.yarn.api.records.QueueACL;
 import org.apache.hadoop.yarn.api.records.QueueInfo;
 import org.apache.hadoop.yarn.api.records.QueueUserACLInfo;
 import org.apache.hadoop.yarn.api.records.Resource;
 import org.apache.hadoop.yarn.api.records.ResourceRequest;
+import org.apache.hadoop.yarn.api.records.SchedulingRequest;
 import org.apache.hadoop.yarn.exceptions.YarnException;
 import org.apache.hadoop.yarn.proto.YarnServiceProtos;
 import org.apache.hadoop.yarn.server.resourcemanager.rmcontainer.RMContainer;
@@ -142,15 +145,18 @@ public class YarnSchedulerMetricsWrapper implements YarnScheduler {
   public Allocation allocate(
                              ApplicationAttemptId appAttemptId,
                              List<ResourceRequest> ask,
+                             List<SchedulingRequest> schedulingRequests,
                              List<ContainerId> release,
                              List<String> blacklistAdditions,
-                             List<String> blacklistRemovals) {
+                             List<String> blacklistRemovals,
+                             ContainerUpdates updateRequests) {
     // Wall-clock milliseconds bracket only the delegate call, so the metric excludes the
     // bookkeeping below. A call shorter than one millisecond is recorded as 0.
     long start = System.currentTimeMillis();
 
-    Allocation allocation = scheduler.allocate(appAttemptId, ask, release,
-        blacklistAdditions, blacklistRemovals);
+    Allocation allocation = scheduler.allocate(appAttemptId, ask,
+        schedulingRequests, release, blacklistAdditions, blacklistRemovals,
+        updateRequests);
 
     // This is reached only after a normal return. An exception from the delegate skips the update,
     // so failed allocations never show up in the duration stat.
@@ -252,7 +258,7 @@ public class YarnSchedulerMetricsWrapper implements YarnScheduler {
   }
 
   @Override
-  public void addQueue(Queue newQueue) throws YarnException {
+  public void addQueue(Queue newQueue) throws YarnException, IOException {
     scheduler.addQueue(newQueue);
   }
 
@@ -301,7 +307,62 @@ public class YarnSchedulerMetricsWrapper implements YarnScheduler {
   }
 
   @Override
-  public Map<String, Integer> getNumClusterNodes(String nodeLabel) {
-    return scheduler.getNumClusterNodes(nodeLabel);
+  public void preValidateMoveApplication(ApplicationId appId,
+      String newQueue) throws YarnException {
+    scheduler.preValidateMoveApplication(appId, newQueue);
+  }
+
+  @Override
+  public Priority checkAndGetApplicationPriority(Priority priorityRequestedByApp,
+      UserGroupInformation user, String queuePath, ApplicationId applicationId)
+      throws YarnException {
+    return scheduler.checkAndGetApplicationPriority(priorityRequestedByApp,
+        user, queuePath, applicationId);
+  }
+
+  @Override
+  public Priority updateApplicationPriority(Priority newPriority,
+      ApplicationId applicationId, SettableFuture<Object> future,
+      UserGroupInformation user) throws YarnException {
+    return scheduler.updateApplicationPriority(newPriority, applicationId,
+        future, user);
+  }
+
+  @Override
+  public void setClusterMaxPriority(Configuration conf) throws YarnException {
+    scheduler.setClusterMaxPriority(conf);
+  }
+
+  @Override
+  public List<SchedulingRequest> getPendingSchedulingRequestsForAttempt(
+      ApplicationAttemptId attemptId) {
+    return scheduler.getPendingSchedulingRequestsForAttempt(attemptId);
+  }
+
+  @Override
+  public Priority getMaxClusterLevelAppPriority() {
+    return scheduler.getMaxClusterLevelAppPriority();
+  }
+
+  @Override
+  public SchedulerNode getSchedulerNode(NodeId nodeId) {
+    return scheduler.getSchedulerNode(nodeId);
+  }
+
+  @Override
+  public Resource getNormalizedResource(Resource requestedResource,
+      Resource maxResourceCapability) {
+    return scheduler.getNormalizedResource(requestedResource,
+        maxResourceCapability);
+  }
+
+  @Override
+  public long checkAndGetApplicationLifetime(String queueName, long lifetime) {
+    return scheduler.checkAndGetApplicationLifetime(queueName, lifetime);
+  }
+
+  @Override
+  public long getMaximumApplicationLifetime(String queueName) {
+    return scheduler.getMaximumApplicationLifetime(queueName);
   }
 }
