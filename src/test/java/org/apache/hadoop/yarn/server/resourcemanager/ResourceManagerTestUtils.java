@@ -22,17 +22,13 @@ public final class ResourceManagerTestUtils {
     RMContextImpl context = new RMContextImpl();
     context.setYarnConfiguration(conf);
     for (int i = 0; i < nodes; i++) {
-      RMNodeImpl node = newNode(context, i);
-      context.getRMNodes().put(node.getNodeID(), node);
+      String host = "host" + i;
+      NodeId nodeId = NodeId.newInstance(host, 1234);
+      context.getRMNodes().put(nodeId, new RMNodeImpl(nodeId, context, host,
+          1234, 8042, new NodeBase(host, "/default-rack"),
+          Resource.newInstance(4096, 4), "3.4.1"));
     }
     return context;
-  }
-
-  public static RMNodeImpl newNode(RMContext context, int i) {
-    String host = "host" + i;
-    return new RMNodeImpl(NodeId.newInstance(host, 1234), context, host, 1234,
-        8042, new NodeBase(host, "/default-rack"),
-        Resource.newInstance(4096, 4), "3.4.1");
   }
 
   public static Number metric(String source, String name) {

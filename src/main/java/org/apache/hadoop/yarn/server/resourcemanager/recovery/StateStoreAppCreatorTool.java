@@ -121,7 +121,6 @@ public class StateStoreAppCreatorTool {
         ApplicationSubmissionContext.newInstance(appId, "Sleep job", "default",
             Priority.newInstance(0), amContainerSpec, false, true, 2,
             Resource.newInstance(2048, 1), "MAPREDUCE", false, null, null);
-    context.setResource(Resource.newInstance(2048, 1));
 
     // Accepted apps keep finishTime 0 and a null state. Finished apps end 100 ms after submission.
     long finishTime = 0;
