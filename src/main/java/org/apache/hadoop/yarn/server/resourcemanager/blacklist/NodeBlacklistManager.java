@@ -131,14 +131,17 @@ public class NodeBlacklistManager extends AbstractService
     if (existingUsers != null) {
       // first remove users in removed list
       existingUsers.removeAll(usersRemoved);
-      // all users present, just return
+      // all users present: drop the removed users from the per-user index too, and return
       if (existingUsers.contains("*")) {
+        removeNodeForUsers(nodeId, new ConcurrentSkipListSet<>(usersRemoved));
         return;
       }
       if (usersAdded.contains("*")) {
-        // Users listed one by one are now covered by "*". They go to the removal list so the
-        // per-user index drops this node, and they are not added back.
+        // Users listed one by one, and other users added with "*", are now covered by "*". They
+        // go to the removal list so the per-user index drops this node, and they are not added.
         ignoreUsers.addAll(existingUsers);
+        ignoreUsers.addAll(usersAdded);
+        ignoreUsers.remove("*");
         existingUsers.clear();
         existingUsers.add("*");
       } else {

@@ -91,6 +91,24 @@ public class TestNodeBlacklistManager {
   }
 
   @Test
+  public void testUsersCoveredByStarLeaveTheirIndexWithTheNode() {
+    add(0, "alice");
+    add(0, "*", "bob");
+    add(1, "*", "carol");
+    update(1, Collections.<String>emptyList(), Arrays.asList("carol"));
+    for (int node = 0; node < 2; node++) {
+      manager.handle(new NodeBlacklistManagerEvent(
+          NodeBlacklistManagerEventType.NODE_REMOVED, nodes.get(node)));
+    }
+    // 3 own nodes stay under 3.3 of 10 once the removed nodes are forgotten
+    for (int node = 2; node < 5; node++) {
+      add(node, "bob", "carol");
+    }
+    assertTrue(blacklisted(4, "bob"));
+    assertTrue(blacklisted(4, "carol"));
+  }
+
+  @Test
   public void testUserBlacklistClearedAtThreshold() {
     add(0, "alice");
     add(1, "alice");
