@@ -50,7 +50,7 @@ public class RMAppLogMetricPublisher {
       Path remoteAppLogFile, RMAppPublishTemplate reportMessage) throws IOException {
     final FileContext fc =
       FileContext.getFileContext(remoteAppLogFile.toUri(), configuration);
-    fc.mkdir(remoteAppLogFile.getParent(), FsPermission.getFileDefault(), true);
+    fc.mkdir(remoteAppLogFile.getParent(), FsPermission.getDirDefault(), true);
 
     try (FSDataOutputStream fsDataOutputStream =
       fc.create(remoteAppLogFile, EnumSet.of(CreateFlag.CREATE, CreateFlag.OVERWRITE))) {
