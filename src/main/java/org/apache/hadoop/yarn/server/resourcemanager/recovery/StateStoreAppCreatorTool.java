@@ -17,6 +17,7 @@ import org.apache.hadoop.yarn.api.records.ApplicationAttemptId;
 import org.apache.hadoop.yarn.api.records.ApplicationId;
 import org.apache.hadoop.yarn.api.records.ApplicationSubmissionContext;
 import org.apache.hadoop.yarn.api.records.Container;
+import org.apache.hadoop.yarn.api.records.ContainerExitStatus;
 import org.apache.hadoop.yarn.api.records.ContainerId;
 import org.apache.hadoop.yarn.api.records.ContainerLaunchContext;
 import org.apache.hadoop.yarn.api.records.FinalApplicationStatus;
@@ -157,7 +158,7 @@ public class StateStoreAppCreatorTool {
       attemptData.setFinalTrackingUrl(
           "http://localhost:19888/jobhistory/job/" + jobId);
       attemptData.setDiagnostics("");
-      attemptData.setAMContainerExitStatus(-1000);
+      attemptData.setAMContainerExitStatus(ContainerExitStatus.INVALID);
       attemptData.setFinishTime(ts + 50);
     }
 
@@ -188,7 +189,7 @@ public class StateStoreAppCreatorTool {
       boolean finished = numFinishedApps > 0;
       boolean createAttempt = numFinishedApps > 0 || numAcceptedApps > 0;
 
-      for (int i = 1; i <= (totalApps); ++i) {
+      for (int i = 1; i <= totalApps; ++i) {
         // The ids share the cluster timestamp taken at the start of this run, with sequence
         // numbers 1..totalApps. Separate runs therefore do not collide.
         ApplicationId appId = ApplicationId.newInstance(clusterTs, i);
@@ -222,7 +223,7 @@ public class StateStoreAppCreatorTool {
         // Progress is printed every 1000 apps. For 2500 apps it prints at 1000 and 2000, with 1500
         // and then 500 remaining.
         if (i % 1000 == 0) {
-          int remaining = (totalApps) - i;
+          int remaining = totalApps - i;
           System.out.println(
               "Total apps written to state store=" + i + ". " + remaining
                   + " more to go.");
