@@ -21,9 +21,9 @@ class AsynLoaderCallable implements Callable<RMState>{
   
   
   public AsynLoaderCallable(AsyncStateLoaderStore store,
-      List<String> loadIncompleteApps, Dispatcher dispatcher) {
+      List<String> listOfAppsToLoad, Dispatcher dispatcher) {
     this.store = store;
-    this.listOfAppsToLoad = loadIncompleteApps;
+    this.listOfAppsToLoad = listOfAppsToLoad;
     this.dispatcher = dispatcher;
   }
 

@@ -117,7 +117,7 @@ public class RMStateStoreLoaderService {
            */
           for (Iterator<ApplicationId> iterator = listOfApps.iterator(); iterator.hasNext();) {
             // appsList holds ids as strings, so removal uses the string form of each id.
-            ApplicationId applicationId = (ApplicationId) iterator.next();
+            ApplicationId applicationId = iterator.next();
             appsList.remove(applicationId.toString());
           }
           
@@ -148,7 +148,7 @@ public class RMStateStoreLoaderService {
           // catch turns into a fatal STATE_STORE_OP_FAILED event on the RM dispatcher.
           for (Iterator<Future<RMState>> iterator2 = futureList.iterator();
               iterator2.hasNext();) {
-            Future<RMState> future = (Future<RMState>) iterator2.next();
+            Future<RMState> future = iterator2.next();
             future.get();
           }
         } catch (Exception e) {
