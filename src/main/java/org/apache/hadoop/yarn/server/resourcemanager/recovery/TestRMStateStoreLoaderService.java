@@ -62,7 +62,7 @@ public class TestRMStateStoreLoaderService extends RMStateStoreTestBase {
       }
 
       public String getVersionNode() {
-        return znodeWorkingPath + "/" + "ZKRMStateRoot" + "/" + "RMVersionNode";
+        return znodeWorkingPath + "/" + ROOT_ZNODE_NAME + "/" + VERSION_NODE;
       }
 
       @Override
@@ -71,8 +71,8 @@ public class TestRMStateStoreLoaderService extends RMStateStoreTestBase {
       }
 
       public String getAppNode(String appId) {
-        return TestZKRMStateStoreTester.this.workingZnode + "/" + "ZKRMStateRoot"
-            + "/" + "RMAppRoot" + "/" + appId;
+        return TestZKRMStateStoreTester.this.workingZnode + "/" + ROOT_ZNODE_NAME
+            + "/" + RM_APP_ROOT + "/" + appId;
       }
     }
 
