@@ -50,7 +50,7 @@ public class TestRMAppTimeOutManager {
     // NoSuchFieldException.
     Field field = RMAppTimeOutService.class.getDeclaredField("threadSleepTime");
     field.setAccessible(true);
-    field.set(manager, Long.parseLong("5000"));
+    field.set(manager, 5000L);
     ConcurrentMap<ApplicationId, RMApp> rmApps =
         new ConcurrentHashMap<ApplicationId, RMApp>();
     ApplicationId appId = Mockito.mock(ApplicationId.class);
@@ -75,7 +75,7 @@ public class TestRMAppTimeOutManager {
   public void testRMAppTimeOutWhenTimeOutIsNotConfigured() throws Exception {
     Field field = RMAppTimeOutService.class.getDeclaredField("threadSleepTime");
     field.setAccessible(true);
-    field.set(manager, Long.parseLong("5000"));
+    field.set(manager, 5000L);
     ConcurrentMap<ApplicationId, RMApp> rmApps =
         new ConcurrentHashMap<ApplicationId, RMApp>();
     ApplicationId appId = Mockito.mock(ApplicationId.class);
@@ -110,7 +110,7 @@ public class TestRMAppTimeOutManager {
   public void testRMAppTimeOutWhenAppHasFinished() throws Exception {
     Field field = RMAppTimeOutService.class.getDeclaredField("threadSleepTime");
     field.setAccessible(true);
-    field.set(manager, Long.parseLong("5000"));
+    field.set(manager, 5000L);
     ConcurrentMap<ApplicationId, RMApp> rmApps =
         new ConcurrentHashMap<ApplicationId, RMApp>();
     ApplicationId appId = Mockito.mock(ApplicationId.class);
@@ -129,7 +129,7 @@ public class TestRMAppTimeOutManager {
   public void testRMAppTimeOutIsConfiguredWrongly() throws Exception {
     Field field = RMAppTimeOutService.class.getDeclaredField("threadSleepTime");
     field.setAccessible(true);
-    field.set(manager, Long.parseLong("5000"));
+    field.set(manager, 5000L);
     ConcurrentMap<ApplicationId, RMApp> rmApps =
         new ConcurrentHashMap<ApplicationId, RMApp>();
     ApplicationId appId = Mockito.mock(ApplicationId.class);

@@ -193,7 +193,7 @@ public class TestRMStateStoreLoaderService extends RMStateStoreTestBase {
           RMAppManagerEvent event = (RMAppManagerEvent) arg[0];
           if (event.getType() == RMAppManagerEventType.APP_ASYNC_RECOVERED) {
             // Only the app marked FINISHED should come back through async recovery.
-            Assert.assertTrue(event.getApplicationId().equals(appID) ? true : false);
+            Assert.assertTrue(event.getApplicationId().equals(appID));
             cl.countDown();
           }
         }

@@ -27,8 +27,7 @@ public class CachedQueueInfoManager{
     public QueueInfo load(String queueName) throws IOException {
       QueueInfo queueInfo = scheduler.getQueueInfo(queueName, false, false);
       // Each entry is a StaticQueueInfo built from the scheduler's answer at load time.
-      QueueInfo staticQueueInfo = new StaticQueueInfo(queueInfo);
-      return staticQueueInfo;
+      return new StaticQueueInfo(queueInfo);
     }
   };
 

@@ -70,7 +70,6 @@ public class TestPartitionedQueueComparator {
   }
 
   private static <E> Set<E> toSet(E... elements) {
-    Set<E> set = Sets.newHashSet(elements);
-    return set;
+    return Sets.newHashSet(elements);
   }
 }
